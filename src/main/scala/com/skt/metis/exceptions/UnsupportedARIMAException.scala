@@ -1,0 +1,6 @@
+package com.skt.metis.exceptions
+
+/**
+ * getMessage returns the message argument, since it is handed straight to Exception.
+ */
+case class UnsupportedARIMAException(message: String) extends Exception(message)
