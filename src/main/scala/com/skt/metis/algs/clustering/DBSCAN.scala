@@ -47,11 +47,11 @@ class DBSCAN(
     val mergeCandidates = clustered.mapPartitions { iter =>
       val profiles = broadcastedProfile.value
       iter.flatMap { case (outerPartitionId, point) =>
-          // A candidate is a point that lies in another partition's box but not strictly inside
-          // that box's epsilon-shrunk core, i.e. within the margin where clusters of both
-          // partitions may touch.
+          // A candidate is a point that lies in another partition's extended box (so that
+          // partition holds a copy too) but not strictly inside that box's epsilon-shrunk core,
+          // i.e. within the margin where clusters of both partitions may touch.
           profiles.filter { p =>
-            (p._1 != outerPartitionId) && p._2.contains(point.vector) && !p._3.strictContains(point.vector)
+            (p._1 != outerPartitionId) && p._4.contains(point.vector) && !p._3.strictContains(point.vector)
           }.map { p =>
             // The pair key is ordered smaller id first, so points from both sides of the same cut
             // meet in one group.

@@ -82,7 +82,7 @@ class IncrementalPCA(private val sc: SparkContext,
     val m = B.numCols()
 
     // 1. Compute mean of B.
-    val Bmean = LinAlgUtils.meanEachRow(B, includingMean = true)
+    val Bmean = LinAlgUtils.meanEachRow(B, cached = true)
 
     // A null mean marks that no batch has been seen yet.
     if (this.Amean == null) {
@@ -128,7 +128,7 @@ class IncrementalPCA(private val sc: SparkContext,
 
       // 5. Update the mean.
       this.Amean = LinAlgUtils.combineLinearly(this.Amean, Bmean,
-        a = this.n0/(this.n0 + m), b = m/(this.n0 + m), checkOverflow = true)
+        a = this.n0/(this.n0 + m), b = m/(this.n0 + m), cached = true)
       // Forces the new mean to be computed now.
       this.Amean.rows.count()
 

@@ -19,7 +19,7 @@ object JMIFS  {
 
     // Prepare label
     val labelOnly = FSUtils.discretizeVector(
-      FSUtils.normalizeToUnitT(FSUtils.rddTranspose(points.map(lp => Vectors.dense(lp.label)))), featBins)
+      FSUtils.normalizeToUnitT(FSUtils.rddTranspose(points.map(lp => Vectors.dense(lp.label)))), labelBin)
 
     // Prepare features
     val featOnly = FSUtils.discretizeVector(
@@ -71,7 +71,7 @@ object JMIFS  {
         label_state)
       MIScore(indx - 1, ::) := (DenseVector(res1._2) :+ rel(mRMRSorting(indx - 1))).t
       // Averages each candidate's scores over all picks so far.
-      val redvector = sum(MIScore(0 until indx, ::), Axis._0).toDenseVector.map(_ / indx)
+      val redvector = sum(MIScore(0 until indx, ::), Axis._0).t.map(_ / indx)
       mrMRMatrix(indx - 1, ::) := (redvector :* selected).t
       // Zeroing picked features in the mask makes argmax move on to an unselected one while any
       // unselected value is above zero.
@@ -133,10 +133,10 @@ object JMIFS  {
       val col = input._2
       val output = Array.fill(num_state1)(DenseMatrix.zeros[Int](num_state2,num_state1))
       val count = DenseVector.zeros[Int](num_state1)
-      ((pa.value zip input._1) zip (onerow.value._1)).map(x=>{output(x._2)(x._1._1-1, x._1._2-1) += 1; count(x._2) +=1})
+      ((pa.value zip input._1) zip (onerow.value._1)).map(x=>{output(x._2-1)(x._1._1-1, x._1._2-1) += 1; count(x._2-1) +=1})
       val res1 = (output zip count.toArray).map({ case (bdm, countvalue) =>
         val rsum = sum(bdm, Axis._1)
-        val csum = sum(bdm, Axis._0).toDenseVector
+        val csum = sum(bdm, Axis._0).t
         val msum = sum(rsum)
         bdm.mapPairs({ case ((i, j), x) =>
           if (x > 0) {

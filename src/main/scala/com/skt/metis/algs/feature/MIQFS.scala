@@ -70,7 +70,7 @@ object MIQFS {
 
       // Mean mutual information of each feature with the features picked so far.
       val redvector: DenseVector[Double] = sum(MIScore(0 until indx, ::), Axis._0)
-        .toDenseVector.map(_/indx)
+        .t.map(_/indx)
 
       //!!!!recheck the divide by zero case
       val relvector: DenseVector[Double] = (rel :/ redvector):*selected

@@ -63,11 +63,11 @@ object MRMRFS {
       val res1 = computeMIVector(a(mRMRSorting(indx-1)), a1, feature_state, feature_state)
       MIScore(indx-1,::) := DenseVector(res1._2).t
       // Mean redundancy against the indx features chosen so far.
-      val redvector = sum(MIScore(0 until indx, ::), BAxis._0).toDenseVector.map{ x =>
+      val redvector = sum(MIScore(0 until indx, ::), BAxis._0).t.map{ x =>
         x / indx
       }
       // Already-chosen features drop to about -Double.MaxValue, so argmax never picks one again.
-      val relvector = (rel - redvector) :* selected  + Double.MaxValue * (selected - 1.0)//update relevance
+      val relvector = ((rel - redvector) :* selected)  + Double.MaxValue * (selected - 1.0)//update relevance
       mRMRSorting(indx) = argmax(relvector)//set mRMR select
       selected(mRMRSorting(indx)) = 0
       score(indx) = prev(mRMRSorting(indx))

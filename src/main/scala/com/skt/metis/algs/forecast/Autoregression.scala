@@ -3,6 +3,7 @@ package com.skt.metis.algs.forecast
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression
 import org.apache.spark.mllib.linalg.Vector
 
+import com.skt.metis.util.BreezeUtils
 import com.skt.metis.util.external.{Lag, MatrixUtil}
 
 object Autoregression {
@@ -14,7 +15,7 @@ object Autoregression {
 		noIntercept: Boolean = false): ARModel = {
 
 		// Y <- Y[(maxLag + 1):length(Y)]
-		val Y = MatrixUtil.toBreeze(ts)(maxLag until ts.size)
+		val Y = BreezeUtils.asBreeze(ts)(maxLag until ts.size)
 
 		// X <- lagMatTrimBoth(ts, maxLag)
 		val X = Lag.lagMatTrimBoth(ts, maxLag)

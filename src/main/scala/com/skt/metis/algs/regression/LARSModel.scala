@@ -5,7 +5,7 @@ import breeze.linalg.DenseVector
 import org.apache.spark.rdd.RDD
 import org.apache.spark.mllib.linalg.Vector
 
-import com.skt.metis.algs.regression.utils.VectorUtils._
+import com.skt.metis.util.BreezeUtils._
 
 sealed class LARSModel(vars: Array[Int],
                        errors: Array[Double],

@@ -8,7 +8,7 @@ import org.apache.spark.mllib.linalg.{Vector, Vectors}
 import org.apache.spark.mllib.linalg.distributed.{IndexedRow, IndexedRowMatrix}
 import org.apache.spark.mllib.regression.LabeledPoint
 import org.apache.spark.rdd.RDD
-import com.skt.metis.algs.regression.utils.VectorUtils.{fromBreeze, asBreeze}
+import com.skt.metis.util.BreezeUtils.{fromBreeze, asBreeze}
 
 object LeastAngleRegression {
 

@@ -21,7 +21,7 @@ object HotellingTSquared {
     // The covariance matrix is symmetric positive semidefinite, so its singular values are its
     // eigenvalues and U holds the eigenvectors.
     val svd = covarianceRowMat.computeSVD(covarianceRowMat.numCols.toInt, true)
-    val svdU = svd.U.rows.flatMap(x => x.toArray).collect()
+    val svdU = MatrixUtils.rowMatToDenseMatrix(svd.U).toArray
     val svdS = svd.s.toArray
     val svdURowsNum = svd.U.numRows.toInt
     val svdUColsNum = svd.U.numCols.toInt
@@ -46,8 +46,8 @@ object HotellingTSquared {
     val ci = MathUtils.computeChiSquareInv(h_phi, probability, g_phi)
 
     new HotellingTSquaredModel(t2, spe, ci, mean, variance,
-      mP.toArray, mP.numRows, mP.numCols,
-      mPb.toArray, mPb.numRows, mPb.numCols,
+      mP.transpose.toArray, mP.numRows, mP.numCols,
+      mPb.transpose.toArray, mPb.numRows, mPb.numCols,
       mInvLamda.toArray, mInvLamda.numRows, mInvLamda.numCols)
   }
 

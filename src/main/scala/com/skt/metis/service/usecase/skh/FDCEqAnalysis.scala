@@ -17,7 +17,7 @@ import org.apache.spark.sql.DataFrame
 import com.skt.metis.algs.feature.{PCA, PCAModel}
 import com.skt.metis.entity.ResponseEntity
 import com.skt.metis.entity.chart.{Chart, ChartItem, InfoItem, MatrixItem }
-import com.skt.metis.util.external.MatrixUtil
+import com.skt.metis.util.{MatrixUtils => MatrixUtil}
 
 object FDCEqAnalysis {
   /**

@@ -159,7 +159,7 @@ object RegressionAnalysis {
       algorithm.optimizer.setNumIterations(numIterations).setStepSize(i)
 
       val model = algorithm.run(rawDataNorm)
-      val valuesAndPreds = rawData.map { point =>
+      val valuesAndPreds = rawDataNorm.map { point =>
         val prediction = model.predict(point.features)
         (point.label, prediction)
       }
