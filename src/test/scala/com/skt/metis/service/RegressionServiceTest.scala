@@ -21,7 +21,7 @@ class RegressionServiceTest {
 
   private def list(xs: Double*) = util.Arrays.asList(xs.map(Double.box): _*)
 
-  private def df(rows: Seq[KVModel]) = spark.createDataFrame(util.Arrays.asList(rows: _*), classOf[KVModel])
+  private def df(rows: Seq[KVModel]) = spark.createDataFrame(util.Arrays.asList(rows: _*), classOf[KVModel]).coalesce(1)
 
   // label in "index", three features: only feature 1 matters (y = 4 * x1 + 0.2 * x0 + 1)
   private def lassoRows(nan: Boolean = false): DataFrame = {
@@ -79,13 +79,11 @@ class RegressionServiceTest {
       val truth: Double => Double = if (mode == "exp") x => math.log(f(x)) else f
       curve.x.zip(curve.y).foreach { case (x, y) => assertEquals(mode, truth(x), y, 0.3) }
       val info = result.info.map(i => i.key -> i).toMap
-      println(s"DEBUGLR $mode ${info("MSE").value} ${info("weights").values.mkString(",")} ${info("intercept").value} ${curve.x.zip(curve.y).map(p => (p._2 - truth(p._1))).mkString(",")}")
       assertTrue(mode, info("MSE").value < 0.01)
     }
     // mode 0: several features, weights only
     val result = sec.trainLR(spark, secRows(xs, x => 2 * x + 3 * (2 - x) * (2 - x), x => (2 - x) * (2 - x)), Array[Object]("0", "4")).as[ResponseEntity].head()
     val info = result.info.map(i => i.key -> i).toMap
-    println(s"DEBUGLR 0 ${info("MSE").value} ${info("weights").values.mkString(",")} ${info("intercept").value}")
     assertEquals(2.0, info("weights").value, 0.0)
     assertTrue(info("MSE").value < 0.05)
   }

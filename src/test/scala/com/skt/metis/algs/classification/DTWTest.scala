@@ -29,6 +29,15 @@ class DTWTest {
     assertEquals(DTW.measure(s, shifted, 0.1), DTW.measure(s, shifted, 0.1, null, 1), 0.0)
   }
 
+  @Test def windowShareLimitsTheWarp(): Unit = {
+    // a bump at 20 and the same bump at 50, in series of 100: 30 apart
+    val a = Array.tabulate(100)(i => if (i >= 20 && i < 25) 1.0 else 0.0)
+    val b = Array.tabulate(100)(i => if (i >= 50 && i < 55) 1.0 else 0.0)
+    assertEquals(0.0, DTW.measure(a, b, 0.5), 0.0)
+    // a band of 20 cannot reach the other bump
+    assertTrue(DTW.measure(a, b, 0.2) > 0)
+  }
+
   @Test def waveletComparesApproximations(): Unit = {
     val a = Array.tabulate(8)(i => if (i % 2 == 0) 1.0 else 3.0)
     val b = Array.tabulate(8)(i => if (i % 2 == 0) 3.0 else 1.0)
@@ -63,12 +72,17 @@ class DTWTest {
     assertEquals(method + " failed:\n" + Source.fromFile(log).getLines().toSeq.takeRight(30).mkString("\n"), 0, p.exitValue)
     val dirs = outputs.filterNot(before)
     assertEquals(1, dirs.length)
-    dirs.head.listFiles().filter(_.getName.startsWith("part-")).sortBy(_.getName)
+    val lines = dirs.head.listFiles().filter(_.getName.startsWith("part-")).sortBy(_.getName)
       .flatMap(f => Source.fromFile(f).getLines()).toSeq
+    dirs.head.listFiles().foreach(_.delete())
+    dirs.head.delete()
+    log.delete()
+    lines
   }
 
   @Test def programWritesSortedTotalsAndDistances(): Unit = {
     val input = File.createTempFile("dtwseries", ".csv")
+    input.deleteOnExit()
     Files.write(input.toPath, Seq(10, 0, 4, 2, 1).map(v => Seq.fill(8)(v.toString).mkString(",")).asJava)
     // HAAR level 1 scales each constant series by sqrt(2), so totals are 13, 14, 15, 17, 33 times sqrt(2)
     val pairs = runProgram("main", input).map { l =>

@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream
 
 import scala.util.Random
 
+import breeze.linalg.{DenseMatrix => BDM, DenseVector => BDV}
+
 import org.apache.spark.mllib.linalg.Vectors
 import org.apache.spark.mllib.regression.LabeledPoint
 import org.junit.Assert._
@@ -25,6 +27,30 @@ class LARSTest {
       // x1 has the strongest correlation with y and enters first
       assertEquals(alg, 1, model.getVars.head)
     }
+  }
+
+  @Test def lassoDropsAVariableWhoseCoefficientReachesZero(): Unit = {
+    // 5 mixed, strongly correlated features and random coefficients
+    val r = new Random(3)
+    val z = Array.fill(30, 5)(r.nextGaussian())
+    val a = Array.fill(5, 5)(r.nextGaussian())
+    val raw = z.map(v => Array.tabulate(5)(j => (0 until 5).map(k => v(k) * a(k)(j)).sum))
+    val xs = raw.map(x => x.indices.map(j => x(j) - raw.map(_(j)).sum / raw.length).toArray)
+    val b = Array.fill(5)(r.nextGaussian())
+    val ys = xs.map(x => x.zip(b).map { case (v, c) => v * c }.sum + 0.01 * r.nextGaussian())
+    val points = spark.sparkContext.parallelize(xs.zip(ys).map { case (x, y) => LabeledPoint(y, Vectors.dense(x)) }, 2)
+
+    val lasso = LeastAngleRegression.train(points, 100, "lasso")
+    // x4 enters negative, its coefficient reaches 0 once x3 is in, so it leaves and enters again later
+    assertArrayEquals(Array(4, 3, -4, 2, 1, 4, 5), lasso.getVars)
+    assertTrue(lasso.getBeta(1)(3) < 0)
+    assertEquals(0.0, lasso.getBeta(3)(3), 0.0)
+    assertTrue(lasso.getBeta(3)(2) > 0)
+    assertArrayEquals(Array(1, 2, 3, 4, 5), LeastAngleRegression.train(points, 100, "lars").getVars.sorted)
+    // the path ends at least squares
+    val y = new BDV(ys) - ys.sum / ys.length
+    val ols = new BDM(30, 5, xs.transpose.flatten) \ y
+    assertArrayEquals(ols.toArray, lasso.getBeta.last, 1e-9)
   }
 
   @Test def predictUsesTheChosenModelOnThePath(): Unit = {
