@@ -1,9 +1,7 @@
 package com.skt.metis.algs.classification
 
 import java.io.File
-import java.lang.management.ManagementFactory
-import java.nio.file.{Files, Paths}
-import java.util.concurrent.TimeUnit
+import java.nio.file.Files
 
 import scala.collection.JavaConverters._
 import scala.io.Source
@@ -11,6 +9,7 @@ import scala.io.Source
 import org.junit.Assert._
 import org.junit.Test
 
+import com.skt.metis.ForkedJvm
 import com.skt.metis.algs.feature.wavelet.Wavelet
 
 class DTWTest {
@@ -58,25 +57,18 @@ class DTWTest {
 
   /** Runs the program in its own JVM: main builds and stops its own SparkContext. */
   private def runProgram(method: String, input: File): Seq[String] = {
-    val javaBin = Paths.get(System.getProperty("java.home"), "bin", "java").toString
-    val cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
-    val opens = ManagementFactory.getRuntimeMXBean.getInputArguments.asScala.filter(_.startsWith("--add-opens"))
-    val log = File.createTempFile("dtwrun", ".log")
     // main is started as the README starts it; main2 has no JVM entry point, so a runner calls it
     val mainClass = if (method == "main") classOf[KMedoidDTW].getName else "com.skt.metis.algs.classification.DTWMain2Runner"
-    val cmd = Seq(javaBin) ++ opens ++ Seq("-cp", cp, mainClass, input.getPath, "0.1", "HAAR", "1")
     def outputs = Option(new File("/tmp/spark").listFiles()).toSeq.flatten.filter(_.getName.startsWith(input.getName + "_"))
     val before = outputs.toSet
-    val p = new ProcessBuilder(cmd.asJava).redirectErrorStream(true).redirectOutput(log).start()
-    assertTrue("timed out", p.waitFor(180, TimeUnit.SECONDS))
-    assertEquals(method + " failed:\n" + Source.fromFile(log).getLines().toSeq.takeRight(30).mkString("\n"), 0, p.exitValue)
+    val (exit, log) = ForkedJvm.run(mainClass, input.getPath, "0.1", "HAAR", "1")
+    assertEquals(method + " failed:\n" + log.takeRight(30).mkString("\n"), 0, exit)
     val dirs = outputs.filterNot(before)
     assertEquals(1, dirs.length)
     val lines = dirs.head.listFiles().filter(_.getName.startsWith("part-")).sortBy(_.getName)
       .flatMap(f => Source.fromFile(f).getLines()).toSeq
     dirs.head.listFiles().foreach(_.delete())
     dirs.head.delete()
-    log.delete()
     lines
   }
 

@@ -11,7 +11,7 @@ import com.skt.metis.algs.feature.{JMIFS, MIQFS, MRMRFS}
 import com.skt.metis.algs.feature.model.FSModel
 
 /**
-  * Fault detection classification parameter analysis
+  * Parameter analysis: feature selection by mutual information
   */
 object FDCParaAnalysis {
 
