@@ -13,9 +13,8 @@ public class PropertyUtils {
     private PropertyUtils() {
         configProp  = new Properties();
         // A missing resource gives a null stream, so load throws and the failure is wrapped below.
-        final InputStream in = this.getClass().getClassLoader().getResourceAsStream("metis.properties");
-
-        try {
+        // The stream is closed when the load ends.
+        try (final InputStream in = this.getClass().getClassLoader().getResourceAsStream("metis.properties")) {
             configProp.load(in);
         } catch (final Exception e) {
             throw new MetisException("Reading properties is failed.", e);

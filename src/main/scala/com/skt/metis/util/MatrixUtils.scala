@@ -44,7 +44,7 @@ object MatrixUtils {
   }
 
   def matToToDenseMatrix(mat: Matrix): SDM = {
-    new SDM(mat.numCols, mat.numRows, mat.toArray)
+    new SDM(mat.numRows, mat.numCols, mat.toArray)
   }
 
   def denseMatToArrayBuffer(matrix: SDM): scala.collection.mutable.Buffer[Array[Double]] = {

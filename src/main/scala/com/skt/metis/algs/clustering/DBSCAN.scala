@@ -275,10 +275,11 @@ class DBSCAN(
     val minValues = stats.min
     val maxValues = stats.max
 
-    // The outer box is padded by 10 on every side, so the extreme points lie strictly inside it.
+    // The outer box is padded by epsilon + 10 on every side, so the extreme points lie strictly
+    // inside its epsilon-shrunk core whatever the scale of epsilon.
     queues._1 += PartitionBoundary(
-      new DenseVector(Array.tabulate(minValues.size) { i => minValues(i) - 10 }),
-      new DenseVector(Array.tabulate(maxValues.size) { i => maxValues(i) + 10 }))
+      new DenseVector(Array.tabulate(minValues.size) { i => minValues(i) - (epsilon + 10) }),
+      new DenseVector(Array.tabulate(maxValues.size) { i => maxValues(i) + (epsilon + 10) }))
 
     cutPoints.foreach { cutPoint =>
       cutPoint match {
@@ -294,11 +295,11 @@ class DBSCAN(
 
               // Both halves include the cut value because contains is inclusive, so a point
               // exactly on the cut belongs to both.
-              lowerBoundaryMin(column) = minValues(column) - 10
+              lowerBoundaryMin(column) = minValues(column) - (epsilon + 10)
               lowerBoundaryMax(column) = point
 
               upperBoundaryMin(column) = point
-              upperBoundaryMax(column) = maxValues(column) + 10
+              upperBoundaryMax(column) = maxValues(column) + (epsilon + 10)
 
               nextQueue += PartitionBoundary(
                 new DenseVector(lowerBoundaryMin),

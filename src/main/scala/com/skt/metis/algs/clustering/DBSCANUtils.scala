@@ -59,10 +59,10 @@ object DBSCANUtils {
     // gather all distances of each SamplePoint
     val cart3 = cart2.reduceByKey(_ ++ _)
 
-    // take the distance at index 'minPts' for each Sample Point
+    // take the distance at index 'minPts' of the sorted distances for each Sample Point; a sample
+    // of at most minPts points takes its farthest distance instead
     val noiseParams = cart3.mapPartitions {
-      // Keeping only arrays longer than minPts guarantees index minPts exists.
-      _.filter(_._2.length > minPts).map(v => (v._1, v._2(minPts))) }.collect
+      _.map(v => (v._1, v._2.sorted.apply(math.min(minPts, v._2.length - 1)))) }.collect
 
     // drop zero distances and sort by distance
     val qualified =
@@ -80,8 +80,7 @@ object DBSCANUtils {
       }
     }.map(i => qualified(i)._2).headOption match {
       case Some(v) => v
-      // An empty 'qualified' (no sample with more than minPts distances, or all such distances
-      // zero) makes this index throw.
+      // An empty 'qualified' (an empty sample, or every distance zero) makes this index throw.
       case None => qualified(qualified.length / 2)._2
     }
 

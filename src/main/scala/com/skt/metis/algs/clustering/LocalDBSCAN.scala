@@ -103,8 +103,11 @@ class LocalDBSCAN(epsilon: Double, minPts: Int) extends Serializable {
       }
       i += 1
     }
+    // A point first recorded as noise and later reached from a core point is a border point, so
+    // its noise record is dropped.
+    val clusteredIds = result.filter(_.pointType != PointType.Noise).map(_.label).toSet
     // Cluster ids run from 0 to clusterId - 1, so clusterId is the cluster count; noise uses -1.
-    LocalDBSCANModel(clusterId, result)
+    LocalDBSCANModel(clusterId, result.filterNot(v => v.pointType == PointType.Noise && clusteredIds(v.label)))
   }
 }
 

@@ -83,6 +83,7 @@ object JMIFS  {
     })
     // ranking the result
     val score_out = DenseVector.fill(number_of_features){-1.0}:/log(score)
+    a1.unpersist()
     (mRMRSorting.toArray, score_out.toArray)
   }
 
@@ -92,7 +93,7 @@ object JMIFS  {
                       num_state2: Int): (Long, Array[Double]) = {
     val sc = a1.context
     val onerow = sc.broadcast(b)
-    (onerow.value._2, a1.flatMap(input => {
+    try { (onerow.value._2, a1.flatMap(input => {
       val buf = ListBuffer.empty[(Long, Double)]
       val col = input._2
       val output = DenseMatrix.zeros[Int](num_state1, num_state2)
@@ -117,6 +118,7 @@ object JMIFS  {
       buf += Tuple2(col, sumValue)
       buf.sorted.map(x => x._2)
     }).collect())
+    } finally onerow.destroy()
 
   }
 
@@ -128,7 +130,7 @@ object JMIFS  {
     val sc = a1.context
     val onerow = sc.broadcast(b)
     val pa = sc.broadcast(Pa)
-    (onerow.value._2,a1.flatMap(input => {
+    try { (onerow.value._2,a1.flatMap(input => {
       val buf = ListBuffer.empty[(Long, Double)]
       val col = input._2
       val output = Array.fill(num_state1)(DenseMatrix.zeros[Int](num_state2,num_state1))
@@ -150,5 +152,6 @@ object JMIFS  {
       buf += Tuple2(col, res1)
       buf.sorted.map(x => x._2)
     }).collect())
+    } finally { onerow.destroy(); pa.destroy() }
   }
 }

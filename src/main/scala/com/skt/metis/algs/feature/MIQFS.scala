@@ -83,6 +83,7 @@ object MIQFS {
     }
     // Natural log; a score of 0.25 gives -1/ln 0.25 ≈ 0.72.
     val score_out: DenseVector[Double] = DenseVector.fill(number_of_features){-1.0} :/ log(score)
+    a1.unpersist()
     (mRMRSorting.toArray, score_out.toArray)
   }
 
@@ -90,7 +91,7 @@ object MIQFS {
                               num_state1: Int, num_state2: Int): (Long, Array[Double]) = {
     val sc = a1.context
     val onerow = sc.broadcast(b)
-    (onerow.value._2, a1.flatMap{ input => {
+    try { (onerow.value._2, a1.flatMap{ input => {
       val buf = ListBuffer.empty[(Long, Double)]
       val col: Long = input._2
       val output: DenseMatrix[Int] = DenseMatrix.zeros(num_state1, num_state2)
@@ -115,5 +116,6 @@ object MIQFS {
           else 0
         }.toArray.sum/msum))).sorted.map(_._2)
     } }.collect())
+    } finally onerow.destroy()
   }
 }

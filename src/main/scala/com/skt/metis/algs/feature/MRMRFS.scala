@@ -78,6 +78,7 @@ object MRMRFS {
     // Natural log, so a score of 0.25 becomes -1/ln(0.25) ≈ 0.72.
     val score_out = DenseVector.fill(number_of_features){-1.0} :/ log(score)
 
+    a1.unpersist()
     (mRMRSorting.toArray, score_out.toArray)
   }
 
@@ -97,7 +98,7 @@ object MRMRFS {
     val sc = a1.context
     val onerow = sc.broadcast(b)
 
-    (onerow.value._2, a1.flatMap{ input =>
+    try { (onerow.value._2, a1.flatMap{ input =>
 
       val buf = new ListBuffer[(Long, Double)]()
       val col = input._2
@@ -126,6 +127,7 @@ object MRMRFS {
       // argmax, a and selected.
       buf.sorted.map(_._2)
     }.collect())
+    } finally onerow.destroy()
   }
 
 }

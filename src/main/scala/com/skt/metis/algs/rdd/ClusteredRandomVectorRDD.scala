@@ -28,6 +28,9 @@ class ClusteredRandomVectorRDD(sc: SparkContext,
     }
   }
 
+  // Drawn once on the driver, so every computation of a partition yields the same vectors.
+  private val seed = Random.nextLong()
+
   private def generateVector(clusterRandom: Random, gaussianRandom: Random): Vector = {
     // Each coordinate is unit Gaussian noise around 50 times a bin index in 1..numBins(i), so
     // cluster centers sit 50 apart.
@@ -38,8 +41,8 @@ class ClusteredRandomVectorRDD(sc: SparkContext,
   @DeveloperApi
   override def compute(split: Partition, context: TaskContext): Iterator[Vector] = {
     val clusteredSplit = split.asInstanceOf[ClusteredRandomVectorRDDPartition]
-    val clusterRandom = new Random()
-    val gaussianRandom = new Random()
+    val clusterRandom = new Random(seed + 2 * split.index)
+    val gaussianRandom = new Random(seed + 2 * split.index + 1)
     Iterator.fill(clusteredSplit.size)(generateVector(clusterRandom, gaussianRandom))
   }
 

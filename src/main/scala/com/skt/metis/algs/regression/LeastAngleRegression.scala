@@ -162,6 +162,7 @@ object LeastAngleRegression {
       } catch {
         case e: MatrixSingularException => {
           isException = true
+          listVars.remove(listVars.size - 1)
           BDV.ones[Double](actSet.size)
         }
       }
@@ -232,6 +233,7 @@ object LeastAngleRegression {
         if (Bnorm(b).isNaN) {
           println("[WARN] norm(b) is NaN. Step has stopped.")
           isException = true
+          listVars.remove(listVars.size - 1)
         }
         else {
           beta = b

@@ -31,9 +31,26 @@ class DBSCANTest {
     assertEquals(3, ids.flatten.toSet.size)
   }
 
+  @Test def trainKeepsTheExtremePointsAtALargeEpsilon(): Unit = {
+    // the blobs 20 times larger, with epsilon 20: every point, the column extremes too, comes back once
+    val scaled = blobs.map(v => Vectors.dense(v.toArray.map(_ * 20)))
+    val model = new DBSCAN(20.0, 4).train(sc.parallelize(scaled, 2))
+    assertEquals(3, model.totalClusters)
+    assertEquals(scaled.size.toLong, model.clusteredPoints.count())
+  }
+
   @Test def estimatedEpsilonHasTheBlobScale(): Unit = {
     val eps = DBSCANUtils.estimateProperEpsilon(sc.parallelize(blobs ++ far, 2), 4, 1.0)
     assertTrue(s"eps = $eps", eps > 0.05 && eps < 2.0)
+    // groups of four points 10 apart: whatever the sample, the 12th nearest lies in another group
+    val groups = for (g <- 0 until 25; k <- 0 until 4) yield Vectors.dense(10.0 * g + 0.01 * k)
+    (0 until 6).foreach { _ =>
+      val groupEps = DBSCANUtils.estimateProperEpsilon(sc.parallelize(groups, 2), 12, 0.4)
+      assertTrue(s"eps = $groupEps", groupEps >= 9)
+    }
+    // a sample of fewer than minPts + 1 points measures by its farthest distances
+    val fewEps = DBSCANUtils.estimateProperEpsilon(sc.parallelize(groups, 2), 200, 1.0)
+    assertTrue(s"eps = $fewEps", fewEps >= 120 && fewEps < 241)
   }
 
   @Test def localTrainClustersAlone(): Unit = {
@@ -46,5 +63,12 @@ class DBSCANTest {
     assertEquals(Set(1), Set(3L, 4L, 5L).map(byId))
     assertEquals(-1, byId(6L))
     assertTrue(model.clusteredPoints.filter(_.clusterId >= 0).forall(_.pointType == DBSCAN.PointType.Core))
+
+    // point 0 is met first as noise, then reached from core point 1: it comes back once, as a border
+    val later = Seq((0.0, 0.0), (0.9, 0.0), (1.4, 0.0), (0.9, 0.5), (1.4, 0.5))
+      .zipWithIndex.map { case ((x, y), i) => new LabeledPoint(i, Vectors.dense(x, y)) }
+    val joined = new LocalDBSCAN(1.0, 3).train(later).clusteredPoints
+    assertEquals(5, joined.size)
+    assertEquals(Seq((0, DBSCAN.PointType.Border)), joined.filter(_.label == 0L).map(p => (p.clusterId, p.pointType)))
   }
 }

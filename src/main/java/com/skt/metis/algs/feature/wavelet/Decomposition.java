@@ -58,8 +58,8 @@ public class Decomposition {
 	 * equals getLevel().
 	 */
 	public double[] getDetails(int decompositionLevel) {
-		if (decompositionLevel < 0) {
-			throw new IllegalArgumentException("negative decomposition level");
+		if (decompositionLevel < 1) {
+			throw new IllegalArgumentException("non-positive decomposition level");
 		}
 		if (decompositionLevel > details_.length) {
 			throw new IllegalArgumentException("decomposition level is too big: " + decompositionLevel + ", " +

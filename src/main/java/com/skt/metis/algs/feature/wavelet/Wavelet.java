@@ -549,10 +549,10 @@ public enum Wavelet {
 
         // This is the floor of log2(signalLength / (filterLength - 1)), and the double cast keeps
         // the division from truncating. For 1024 samples, Haar gives log2(1024 / 1) = 10 and D4
-        // gives floor(log2(341.33)) = 8. Biorthogonal wavelets use only the length of the first
-        // scaling filter, for example 4 for BIOR3_7.
+        // gives floor(log2(341.33)) = 8. Biorthogonal wavelets use the padded filter length, for
+        // example 16 for BIOR3_7, which gives floor(log2(1024 / 15)) = 6.
         int res = (int) Math
-                .floor(Math.log((double) signalLength / (scalingFilter1_.length - 1)) / Math.log(2));
+                .floor(Math.log((double) signalLength / (getFilterLength() - 1)) / Math.log(2));
         // A signal shorter than filterLength - 1 gives a negative logarithm, which is reported as
         // level 0. For example, 10 samples with D20 gives log2(10 / 19) < 0.
         if (res < 0) {

@@ -39,8 +39,8 @@ class Discretizer(private[this] val t: String,
     case "binned" =>
       val sorted_vec = DenseVector(vector.toArray.sortWith(_ < _))
       // Cut positions are every (length / level)-th sorted element, using integer division; with
-      // 11 values and level 3 the indices are 3, 6, 9, giving cuts 2.5, 6, 9.
-      val bin_level = DenseVector[Int]((1 to level).toArray) * (sorted_vec.length/level)
+      // 11 values and level 3 the indices are 3, 6, 9, giving cuts 2.5, 6, 9. Level 0 has no cuts.
+      val bin_level = DenseVector[Int]((1 to level).toArray) * (sorted_vec.length/math.max(level, 1))
       val pos = bin_level.map((x:Int) => sorted_vec(x-1))
 
       // Each code counts the cuts strictly below the value, so codes run 0 to level and a value

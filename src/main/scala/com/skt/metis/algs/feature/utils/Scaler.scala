@@ -24,6 +24,7 @@ class Scaler(private[this] val t: String) extends VectorTransformer {
       // Dividing by the largest absolute value keeps signs and maps into [-1, 1]; (-4, 2) becomes
       // (-1, 0.5).
       val unsignedMax = breeze.linalg.max(breeze.numerics.abs(valueMin), breeze.numerics.abs(valueMax))
-      Vectors.dense((DenseVector(vector.toArray) :/ DenseVector.fill(vector.toArray.length) {unsignedMax}).toArray)
+      // An all-zero vector is left as it is.
+      Vectors.dense((DenseVector(vector.toArray) :/ DenseVector.fill(vector.toArray.length) {if (unsignedMax == 0) 1.0 else unsignedMax}).toArray)
   }
 }

@@ -12,6 +12,8 @@ class TransformerTest {
     val v = Vectors.dense(1, 5, 2, 3, 12, 6, 8, 9, 2.5, 7, 10)
     // cuts 2.5, 6, 9; a value equal to a cut stays in the lower bin
     assertArrayEquals(Array(0, 1, 0, 1, 3, 1, 2, 2, 0, 2, 3), new Discretizer("binned", 3).transform(v))
+    // the default instance bins at level 0: no cuts, one bin
+    assertArrayEquals(Array.fill(11)(0), new Discretizer().transform(v))
   }
 
   @Test def categorizedAndGoodOrBad(): Unit = {
