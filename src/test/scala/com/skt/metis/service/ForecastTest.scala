@@ -62,6 +62,20 @@ class ForecastTest {
     assertTrue(info("MSE").value >= 0 && info("MSE").value < 1.0)
   }
 
+  @Test def arimaForecastsMonthsTheDataNeverHad(): Unit = {
+    // the 1st and 15th of January to October: November and December take the mean of every month
+    val rnd = new scala.util.Random(5)
+    val rows = new util.ArrayList[KVModel]()
+    for (m <- 0 until 10; d <- Seq(0, 14))
+      rows.add(new KVModel(start.plusMonths(m).plusDays(d).toString, util.Arrays.asList(Double.box(100 + m + 0.5 * rnd.nextGaussian()))))
+    val df = spark.createDataFrame(rows, classOf[KVModel])
+    val items = new MetisForSECServiceImpl().trainARIMA(spark, df, Array[Object]("3", "MONTH")).as[ResponseEntity].head().chart(0).chartItem
+    val last = start.plusMonths(9).plusDays(14)
+    assertArrayEquals((1 to 3).map(m => last.plusMonths(m).getMillis.toDouble).toArray, items(0).x, 0.0)
+    // the month means run from 100 to 109, and January's is 100
+    assertArrayEquals(Array(104.5, 104.5, 100.0), items(0).y, 2.0)
+  }
+
   @Test def autoregressionFindsTheLagCoefficient(): Unit = {
     val rnd = new scala.util.Random(3)
     val x = (1 until 500).scanLeft(0.0)((prev, _) => 0.6 * prev + rnd.nextGaussian()).toArray

@@ -80,6 +80,10 @@ class PCAGroupingTest {
       assertEquals(30, keys.length)
       assertTrue(keys.forall(_.startsWith(t.step + "-")))
     }
+
+    // the same rows in two steps are grouped in both
+    val same = train(toDF("s1", s1).union(toDF("s2", s1)), "s1", "s2")
+    same.foreach(t => assertEquals(30, t.chart(0).chartItem.take(3).flatMap(_.text).length))
   }
 
   @Test def trainPCAGivesErrorRowForTooSmallStep(): Unit = {

@@ -72,7 +72,8 @@ class RegressionServiceTest {
       ("log", x => 2 * math.log(x) + 1),
       ("exp", x => math.exp(0.5 * x + 0.2))
     ).foreach { case (mode, f) =>
-      val result = sec.trainLR(spark, secRows(xs, f), Array[Object](mode, "4")).as[ResponseEntity].head()
+      // a zero x has no logarithm, so the log fit leaves that row out
+      val result = sec.trainLR(spark, secRows(if (mode == "log") 0.0 +: xs else xs, f), Array[Object](mode, "4")).as[ResponseEntity].head()
       val curve = result.chart(0).chartItem(0)
       assertArrayEquals(mode, (0 to 4).map(0.0625 + _ * 0.296875).toArray, curve.x, 1e-12)
       // the exponential curve is drawn in log(y)
@@ -104,5 +105,11 @@ class RegressionServiceTest {
     val info = sec.evaluateLR(spark, data, paramSet, Array()).as[ResponseEntity].head().info
     assertEquals(Seq("4.0", "7.5", "12.0", "MSE"), info.map(_.key).toSeq)
     assertArrayEquals(Array(3.5, 7.0, 11.5, 0.25), info.map(_.value), 1e-9)
+
+    // given the training mode, a logarithmic model is evaluated on log(x)
+    val logSet = df(Seq(new KVModel("weights", list(2.0)), new KVModel("intercept", Double.box(1.0))))
+    val logData = secRows(Seq(math.E, math.E * math.E), x => 2 * math.log(x) + 1)
+    val logInfo = sec.evaluateLR(spark, logData, logSet, Array[Object]("log", "4")).as[ResponseEntity].head().info
+    assertArrayEquals(Array(3.0, 5.0, 0.0), logInfo.map(_.value), 1e-9)
   }
 }

@@ -33,6 +33,15 @@ class StatServiceTest {
     val result = service.evaluateSVM(spark, test, model).collect()
     assertEquals(4, result.length)
     result.foreach(r => assertEquals(r.getDouble(0), r.getDouble(1), 0.0))
+
+    // two long clouds side by side along the diagonal: the narrow way between them takes a full descent
+    val along = new scala.util.Random(1)
+    val diagonal = (0 until 40).map { i =>
+      val t = 2 * along.nextGaussian()
+      (i % 2).toString -> Seq(t + 2 * (i % 2) + 0.1 * along.nextGaussian(), t + 0.1 * along.nextGaussian())
+    }
+    service.evaluateSVM(spark, toDF(diagonal), service.trainSVM(spark, toDF(diagonal))).collect()
+      .foreach(r => assertEquals(r.getDouble(0), r.getDouble(1), 0.0))
   }
 
   @Test def trainANOVAComparesTheClassMeans(): Unit = {

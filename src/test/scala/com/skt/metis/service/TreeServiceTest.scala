@@ -54,6 +54,15 @@ class TreeServiceTest {
     }
   }
 
+  @Test def classesMayStartAtOneAndBeMoreThanTwo(): Unit = {
+    val data = rows(x => if (x < 3.3) "1" else if (x < 6.6) "2" else "3")
+    truePredict(service.evaluateDTClassifier(spark, data, service.trainDTClassifier(spark, data)))
+      .foreach { case (t, p) => assertEquals(t, p, 0.0) }
+    assertEquals("x", service.trainRFSelector(spark, data, fsParams(2)).as[ResponseEntity].head().chart(0).chartItem(0).text(0))
+    // boosting, binary only, ranks three classes as a regression
+    assertEquals("1", service.trainGBTSelector(spark, data).as[ResponseEntity].head().chart(0).axis(0))
+  }
+
   @Test def regressorsFollowTheSlope(): Unit = {
     val data = slope
     Seq[(DataFrame => DataFrame, (DataFrame, DataFrame) => DataFrame, Double)](

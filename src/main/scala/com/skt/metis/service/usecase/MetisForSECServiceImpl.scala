@@ -17,7 +17,8 @@ class MetisForSECServiceImpl extends MetisForSECService {
   }
 
   override def evaluateLR(spark: SparkSession, dataSet: DataFrame, paramSet: DataFrame, parameters: Array[Object]): DataFrame = {
-    RegressionAnalysis.evaluateLRModel(spark, dataSet, paramSet)
+    // Position 0, where given, is the mode the model was trained in, as for trainLR.
+    RegressionAnalysis.evaluateLRModel(spark, dataSet, paramSet, parameters.headOption.map(_.asInstanceOf[String]))
   }
 
   override def trainHoltWinters(spark: SparkSession, dataSet: DataFrame, parameters: Array[Object]): DataFrame = {

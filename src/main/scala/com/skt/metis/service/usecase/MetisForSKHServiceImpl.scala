@@ -852,6 +852,7 @@ class MetisForSKHServiceImpl extends MetisForSKHService {
     // The instance names are collected from the same filtered rows that produce validDataset, so
     // names and rows line up by position.
     val validInstance = filterRows.map(_._1).collect
+    rows.unpersist()
 
     (validDataset, validColNames, validSelection, validInstance, isDataset)
   }
@@ -903,12 +904,12 @@ class MetisForSKHServiceImpl extends MetisForSKHService {
         i <- steps.toSeq
       } yield Future {
         // Each step's future rebuilds the grouped RDD from the cached input and keeps only rows
-        // whose reduced step value equals that future's step. Rows are keyed on their first three
-        // fields, and reduceByKey joins the step strings of rows sharing a key. The partition
-        // count grows with the step count, so 3 steps give 30 partitions.
+        // whose step equals that future's step. Rows are keyed on all four fields, so reduceByKey
+        // keeps one copy of a row repeated within a step, and a row repeated in two steps stays in
+        // both. The partition count grows with the step count, so 3 steps give 30 partitions.
         val partitioner = new HashPartitioner(steps.length * 10)
         FDCEqAnalysis.runDGG(
-          dataset.map(v => ((v._1, v._2, v._3), v._4)).reduceByKey(partitioner, (x, y) => x + y).filter(f => f._2 == i).map(_._1)
+          dataset.map(v => ((v._1, v._2, v._3, v._4), v._4)).reduceByKey(partitioner, (x, y) => x).filter(f => f._2 == i).map(f => (f._1._1, f._1._2, f._1._3))
           , groups
           , colNames
           , i

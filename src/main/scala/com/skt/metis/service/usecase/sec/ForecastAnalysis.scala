@@ -268,7 +268,7 @@ object ForecastAnalysis {
     private def getMeanByPeriod(time:DateTime, granularity:String, meanByPeriod:RDD[(Int, Double)]):Double = {
 
         // Quarter Case is not supported
-        val mean = granularity match {
+        val mean = try granularity match {
             case "SECOND" => meanByPeriod.filter(_._1 == time.getSecondOfMinute).map(_._2).first()
             case "MINUTE" => meanByPeriod.filter(_._1 == time.getMinuteOfHour).map(_._2).first()
             case "HOUR" => meanByPeriod.filter(_._1 == time.getHourOfDay).map(_._2).first()// Day
@@ -277,6 +277,10 @@ object ForecastAnalysis {
             case "MONTH" => meanByPeriod.filter(_._1 == time.getMonthOfYear).map(_._2).first()
             case "YEAR" => meanByPeriod.filter(_._1 == time.getYearOfCentury).map(_._2).first()
             case _ => throw UnsupportedARIMAException("Invalid granularity of time-series")
+        } catch {
+            // first() finds nothing for a period that never occurred in the data, which then
+            // takes the mean over every period.
+            case _: UnsupportedOperationException => meanByPeriod.values.mean()
         }
 
         mean

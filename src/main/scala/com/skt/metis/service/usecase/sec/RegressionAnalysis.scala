@@ -72,12 +72,13 @@ object RegressionAnalysis {
         val cleanedData = mode match {
             case "log" => {
                 println("[INFO] Negative number is filtered")
-                // A negative x gives a NaN log, so that row is removed here.
-                rawData.filter(x => !x._1.features(0).isNaN)
+                // A negative x gives a NaN log and a zero x an infinite one, so that row is removed
+                // here.
+                rawData.filter(x => !x._1.features(0).isNaN && !x._1.features(0).isInfinity)
             }
             case "exp" => {
                 println("[INFO] Negative number is filtered")
-                rawData.filter(x => !x._1.label.isNaN)
+                rawData.filter(x => !x._1.label.isNaN && !x._1.label.isInfinity)
             }
             case _ => {
                 println("[INFO] No filtered data")
@@ -114,16 +115,16 @@ object RegressionAnalysis {
             linearRegressionVOs += new LRVO(model, MSE, i)
         }
         // Throws only when every step size produced a NaN MSE. Otherwise the lowest MSE wins
-        // below.
+        // below, NaN left out.
         if (linearRegressionVOs.map(_.MSE).filterNot(_.equals(Double.NaN)).length == 0) {
             throw new UnsupportedRegressionException("Selected model is Non-linear regression")
         }
-        val sorted = linearRegressionVOs.sortWith(_.MSE < _.MSE)
+        val sorted = linearRegressionVOs.filterNot(_.MSE.isNaN).sortWith(_.MSE < _.MSE)
         println("[INFO] " + sorted(0).stepSize + ":" + sorted(0).MSE)
         makeRegressionChart(spark, rawData, sorted(0).model, mode, interval.toInt, sorted(0).MSE)
     }
 
-    def evaluateLRModel(spark: SparkSession, dataSet: DataFrame, paramSet: DataFrame): DataFrame = {
+    def evaluateLRModel(spark: SparkSession, dataSet: DataFrame, paramSet: DataFrame, mode: Option[String] = None): DataFrame = {
 
         val weights = paramSet.filter("key = 'weights'").select("values").rdd.map {
             // Expects one row keyed "weights" whose "values" column is an array of doubles. Only
@@ -138,10 +139,10 @@ object RegressionAnalysis {
 
         val model = new LinearRegressionModel(weights.first(), intercept.first())
 
-        // The mode comes from the weight count. Because the intercept is held separately, 1, 2 or
-        // 3 weights select the polynomial of that degree, and any other count reaches the default
-        // case and throws.
-        val rawData = readDataSet(dataSet, weights.first().size.toString)
+        // Without the training mode, the mode comes from the weight count. Because the intercept is
+        // held separately, 1, 2 or 3 weights select the polynomial of that degree, and any other
+        // count reaches the default case and throws.
+        val rawData = readDataSet(dataSet, mode.getOrElse(weights.first().size.toString))
 
         val valuesAndPreds = rawData.map {
             point =>
@@ -271,6 +272,7 @@ object RegressionAnalysis {
         val valueOfX = rawData.map(_.features(0))
         val minOfX = valueOfX.min()
         val maxOfX = valueOfX.max()
-        (minOfX to maxOfX by ((maxOfX - minOfX) / interval)).map(i => i).toArray
+        // Equal x values give the single point, since a zero step cannot build a range.
+        if (maxOfX == minOfX) Array(minOfX) else (minOfX to maxOfX by ((maxOfX - minOfX) / interval)).map(i => i).toArray
     }
 }

@@ -25,7 +25,7 @@ object ClassificationAnalysis{
 
     val scaledPoints = rdd.map(x => LabeledPoint(x.label, scalerModel.transform(x.features)))
     val algorithm = new SVMWithSGD()
-    algorithm.optimizer.setNumIterations(2)
+    algorithm.optimizer.setNumIterations(100)
 
     val model = algorithm.run(scaledPoints)
     // Item order is a contract: evaluateSVM reads weights, intercept, mean and std back by

@@ -199,15 +199,16 @@ object DecisionTreeAnalysis {
     }
 
     def getNumClasses(data: DataFrame, label: String): Int = {
-        // Labels are read from the "index" column as strings and collected to the driver. The
-        // class count spans min to max, so labels {0, 2} give 3. Empty data makes max throw.
+        // Labels are read from the "index" column as strings and collected to the driver. MLlib
+        // takes labels 0 to numClasses - 1, so labels {0, 2} or {1, 2} give 3. Empty data makes
+        // max throw.
         val labels = data.select(label).rdd.map(_.getString(0).toDouble.toInt).collect
-        labels.max - labels.min + 1
+        labels.max + 1
     }
 
     def getNumClasses(data: RDD[LabeledPoint]): Int = {
         val labels = data.map(_.label.toInt).collect
-        labels.max - labels.min + 1
+        labels.max + 1
     }
 
     def getLabelType(data: DataFrame, label: String): Algo = {
@@ -465,7 +466,13 @@ object DecisionTreeAnalysis {
                                   data: DataFrame): DataFrame = {
         // Train a GradientBoostedTrees model.
         //  Empty categoricalFeaturesInfo indicates all features are continuous.
-        val boostingStrategy = new BoostingStrategy(new Strategy(Classification, Gini, defaultMaxDepth, getNumClasses(data, "index")),
+        //  Boosted classification is binary only, so other labels are boosted as a regression.
+        val labelType = getLabelType(data, "index")
+        val boostingStrategy = new BoostingStrategy(if (labelType == Regression || getNumClasses(data, "index") > 2) {
+                                                    new Strategy(Regression, Variance, defaultMaxDepth)
+                                                    } else {
+                                                    new Strategy(Classification, Gini, defaultMaxDepth, getNumClasses(data, "index"))
+                                                    },
                                                     AbsoluteError,
                                                     defaultNumIterations,
                                                     defaultLearningRate)

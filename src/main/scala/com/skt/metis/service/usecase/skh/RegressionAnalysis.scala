@@ -168,12 +168,12 @@ object RegressionAnalysis {
       lassoRegressionVOs += new LASSOVO(model, MSE, i)
     }
 
-    // Throws only when every step size gave a NaN MSE.
+    // Throws only when every step size gave a NaN MSE; NaN is left out of the choice below.
     if (lassoRegressionVOs.map(_.MSE).filterNot(_.isNaN).length == 0) {
       throw new UnsupportedRegressionException("Selected model is Non-linear regression")
     }
 
-    val sorted = lassoRegressionVOs.sortWith(_.MSE < _.MSE)
+    val sorted = lassoRegressionVOs.filterNot(_.MSE.isNaN).sortWith(_.MSE < _.MSE)
     println("[INFO] " + sorted(0).stepSize + ":" + sorted(0).MSE)
 
     println("[INFO] Iterations = " + numIterations + " regParam = " + regParam)

@@ -92,10 +92,10 @@ object WrangleAnalysis {
 
     val corrcoef = Statistics.corr(dataset.map(_.features))
 
-    // The strict v < 1 excludes the diagonal, so a feature is returned when at least one other
-    // feature correlates with it in (0.96, 1). Both members of such a pair are returned.
+    // The diagonal is left out by position, so a feature is returned when at least one other
+    // feature correlates with it above 0.96, 1 included. Both members of such a pair are returned.
     MatrixUtils.matrixToIndexedRowMatrix(corrcoef, spark).rows
-      .map(r => (r.index.toInt, r.vector.toArray.map(v => if (v > 0.96 && v < 1) 1 else 0).sum))
+      .map(r => (r.index.toInt, r.vector.toArray.zipWithIndex.map { case (v, j) => if (v > 0.96 && j != r.index) 1 else 0 }.sum))
       .filter(x => x._2 >= 1).map(_._1).collect()
   }
 
