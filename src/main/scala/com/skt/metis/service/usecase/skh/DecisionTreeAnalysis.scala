@@ -468,10 +468,11 @@ object DecisionTreeAnalysis {
         //  Empty categoricalFeaturesInfo indicates all features are continuous.
         //  Boosted classification is binary only, so other labels are boosted as a regression.
         val labelType = getLabelType(data, "index")
-        val boostingStrategy = new BoostingStrategy(if (labelType == Regression || getNumClasses(data, "index") > 2) {
+        val numClasses = getNumClasses(data, "index")
+        val boostingStrategy = new BoostingStrategy(if (labelType == Regression || numClasses > 2) {
                                                     new Strategy(Regression, Variance, defaultMaxDepth)
                                                     } else {
-                                                    new Strategy(Classification, Gini, defaultMaxDepth, getNumClasses(data, "index"))
+                                                    new Strategy(Classification, Gini, defaultMaxDepth, numClasses)
                                                     },
                                                     AbsoluteError,
                                                     defaultNumIterations,
