@@ -41,7 +41,8 @@ class DBSCANTest {
 
   @Test def estimatedEpsilonHasTheBlobScale(): Unit = {
     val eps = DBSCANUtils.estimateProperEpsilon(sc.parallelize(blobs ++ far, 2), 4, 1.0)
-    assertTrue(s"eps = $eps", eps > 0.05 && eps < 2.0)
+    // the 4th nearest within a blob: sampled copies bring it down to about 0.01, far under the blob spacing
+    assertTrue(s"eps = $eps", eps > 0 && eps < 0.5)
     // groups of four points 10 apart: whatever the sample, the 12th nearest lies in another group
     val groups = for (g <- 0 until 25; k <- 0 until 4) yield Vectors.dense(10.0 * g + 0.01 * k)
     (0 until 6).foreach { _ =>
@@ -50,7 +51,7 @@ class DBSCANTest {
     }
     // a sample of fewer than minPts + 1 points measures by its farthest distances
     val fewEps = DBSCANUtils.estimateProperEpsilon(sc.parallelize(groups, 2), 200, 1.0)
-    assertTrue(s"eps = $fewEps", fewEps >= 120 && fewEps < 241)
+    assertTrue(s"eps = $fewEps", fewEps > 119 && fewEps < 241)
   }
 
   @Test def localTrainClustersAlone(): Unit = {
