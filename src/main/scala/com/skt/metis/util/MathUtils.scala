@@ -156,8 +156,8 @@ object MathUtils {
   def normalizeByZScore(arr: Array[Double]): Array[Double] = {
     val bv = breeze.linalg.DenseVector(arr)
     // A constant array has zero deviation and gives NaN.
-    val t2MV = stats.meanAndVariance(convert(bv, Double))
-    ((bv - t2MV.mean) / t2MV.stdDev).toArray
+    val meanAndVar = stats.meanAndVariance(convert(bv, Double))
+    ((bv - meanAndVar.mean) / meanAndVar.stdDev).toArray
   }
 
   def normalizeByThreshold(arr: Array[Double], threshold: Double): Array[Double] = {

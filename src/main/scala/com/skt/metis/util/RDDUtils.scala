@@ -95,8 +95,8 @@ object RDDUtils {
 
   def scalingWithMeanAndStd(points: RDD[LabeledPoint]): RDD[LabeledPoint] = {
     // scaling features with mean and standard deviation
-    val scaler1 = new StandardScaler(withMean = true, withStd = true).fit(points.map(_.features))
-    val scaledPoint = points.map(point => scaler1.transform(point.features))
+    val scaler = new StandardScaler(withMean = true, withStd = true).fit(points.map(_.features))
+    val scaledPoint = points.map(point => scaler.transform(point.features))
     // zip needs matching partitions and element counts; scaledPoint is mapped from points, so they
     // line up.
     val scaledPoints = points.zip(scaledPoint).map (

@@ -122,8 +122,8 @@ public class KMedoidDTW implements Serializable {
     private static final Function<String, double[]> RECORD_VALUES_MAPPER = new Function<String, double[]>() {
 
         @Override
-        public double[] call(String tuple) throws Exception {
-            String[] parts = tuple.split(",");
+        public double[] call(String line) throws Exception {
+            String[] parts = line.split(",");
 
             int countOfValues = parts.length;
             double[] values = new double[countOfValues];
@@ -279,9 +279,9 @@ public class KMedoidDTW implements Serializable {
         JavaRDD<Double> distanceRDD = recordValuesRDD.map(new Function<double[], Double>() {
 
             @Override
-            public Double call(double[] tuple) throws Exception {
+            public Double call(double[] series) throws Exception {
 
-                return DTW.measure(referencePattern, tuple, pwe, filter, decompositionLevel);
+                return DTW.measure(referencePattern, series, pwe, filter, decompositionLevel);
             }
         });
 

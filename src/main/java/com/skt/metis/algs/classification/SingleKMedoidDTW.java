@@ -12,16 +12,16 @@ public class SingleKMedoidDTW {
         double temp_sum;
 
         // Only the upper triangle is measured and then mirrored, and the diagonal stays 0.
-        double[][] D1 = new double[sequences.length][sequences.length];
+        double[][] distances = new double[sequences.length][sequences.length];
 
         for (int i = 0; i < sequences.length; i++) {
             temp_sum = 0D;
             for (int j = 0; j < sequences.length; j++) {
                 if (i < j) {
-                    D1[i][j] = DTW.measure(sequences[i], sequences[j], percentageOfWindowSize, filter, decompositionLevel);
+                    distances[i][j] = DTW.measure(sequences[i], sequences[j], percentageOfWindowSize, filter, decompositionLevel);
                 } else if (i > j)
-                    D1[i][j] = D1[j][i];
-                temp_sum += D1[i][j];
+                    distances[i][j] = distances[j][i];
+                temp_sum += distances[i][j];
             }
             // A best total of 0 also counts as unset, so the next row replaces it. Empty input
             // returns 0.

@@ -64,16 +64,16 @@ object FilterPivotMatrix {
       println(s"Constant Columns will be removed.")
       // This overload compares the standard deviation, not the variance, with threshold. A
       // threshold of 1e-9 here matches a variance of 1e-18.
-      val colVar = computeColStd
+      val colStd = computeColStd
       // L is only appended to, never cleared. It holds positions in the columns as they are at
       // this call, and after an earlier removal those positions differ from the original ones.
-      colVar.zipWithIndex.filter(_._1 <= threshold).map(_._2).foreach(i => L += i)
+      colStd.zipWithIndex.filter(_._1 <= threshold).map(_._2).foreach(i => L += i)
 
       r.map(
         x =>
           new LabeledPoint(
             x.label,
-            Vectors.dense((x.features.toArray, colVar).zipped.filter((_, b) => b > threshold)._1)
+            Vectors.dense((x.features.toArray, colStd).zipped.filter((_, b) => b > threshold)._1)
           )
       )
     }
@@ -200,8 +200,8 @@ object FilterPivotMatrix {
      */
     def removeConstantCols(L: ArrayBuffer[Int], threshold: Double = 1e-9): RDD[(String, LabeledPoint)] = {
       println(s"Constant Columns will be removed.")
-      val colVar = computeColStd
-      colVar.zipWithIndex.filter(_._1 <= threshold).map(_._2).foreach(i => L += i)
+      val colStd = computeColStd
+      colStd.zipWithIndex.filter(_._1 <= threshold).map(_._2).foreach(i => L += i)
 
       r.map(
         x =>
@@ -209,7 +209,7 @@ object FilterPivotMatrix {
             x._1,
             new LabeledPoint(
               x._2.label,
-              Vectors.dense((x._2.features.toArray, colVar).zipped.filter((_, b) => b > threshold)._1)
+              Vectors.dense((x._2.features.toArray, colStd).zipped.filter((_, b) => b > threshold)._1)
             )
           )
       )

@@ -48,12 +48,12 @@ sealed class LARSModel(vars: Array[Int],
    * print Result
    */
   def printResult() = {
-    val len1 = 8
-    val len2 = 2
-    // For example, len1 = 8 builds "%8d".
-    val fInt = "%%%dd".format(len1)
-    val fStr = "%%%ds".format(len1)
-    val fFlt = "%%%d.%df".format(len1, len2)
+    val width = 8
+    val precision = 2
+    // For example, width = 8 builds "%8d".
+    val fInt = "%%%dd".format(width)
+    val fStr = "%%%ds".format(width)
+    val fFlt = "%%%d.%df".format(width, precision)
 
     printf("%9s", "Step:")
     // Steps run from 0 to vars.length, one column more than vars.
@@ -62,12 +62,12 @@ sealed class LARSModel(vars: Array[Int],
 
     printf("%9s", "Variable:")
     // This blank column lines up the per-variable rows under step 1.
-    printf(" " * len1)
+    printf(" " * width)
     this.vars foreach (v => printf(fStr, scala.math.abs(v)))
     println
 
     printf("%9s", "Type:")
-    printf(" " * len1)
+    printf(" " * width)
     this.vars foreach (v => printf(fStr, if (v > 0) "+" else "-"))
     println
 

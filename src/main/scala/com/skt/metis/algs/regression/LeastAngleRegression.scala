@@ -447,15 +447,15 @@ object LeastAngleRegression {
     // the zipWithIndex order used for the labels.
     val mat = new BDM(nFeatures, nInstances, featureArr)
 
-    val arr2 = new ArrayBuffer[(Int, Array[Double])](nFeatures)
+    val featureRows = new ArrayBuffer[(Int, Array[Double])](nFeatures)
     var i = 0
     while(i < nFeatures) {
-      arr2 += ((i, mat(i, ::).t.toArray))
+      featureRows += ((i, mat(i, ::).t.toArray))
       i = i + 1
     }
 
-    val arr3 = arr2.toArray.map(row => new IndexedRow(row._1, Vectors.dense(row._2)))
-    val rdd = data.sparkContext.parallelize(arr3, 8).repartition(8)
+    val indexedRows = featureRows.toArray.map(row => new IndexedRow(row._1, Vectors.dense(row._2)))
+    val rdd = data.sparkContext.parallelize(indexedRows, 8).repartition(8)
     rdd.cache
 
     new IndexedRowMatrix(rdd)

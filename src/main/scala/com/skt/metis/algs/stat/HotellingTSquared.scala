@@ -52,16 +52,16 @@ object HotellingTSquared {
   }
 
   private def computeThetaValues(npc: Int, data: Vector): Tuple2[Double, Double] = {
-    val temp1 = new ArrayBuffer[Double]()
-    val temp2 = new ArrayBuffer[Double]()
+    val residualEigenvalues = new ArrayBuffer[Double]()
+    val squaredResidualEigenvalues = new ArrayBuffer[Double]()
 
     for (i <- npc until data.size) {
-      temp1 += data(i)
-      temp2 += math.pow(data(i), 2)
+      residualEigenvalues += data(i)
+      squaredResidualEigenvalues += math.pow(data(i), 2)
     }
 
-    val theta1 = temp1 reduceLeft (_ + _)
-    val theta2 = temp2 reduceLeft (_ + _)
+    val theta1 = residualEigenvalues reduceLeft (_ + _)
+    val theta2 = squaredResidualEigenvalues reduceLeft (_ + _)
 
     (theta1, theta2)
   }

@@ -766,10 +766,10 @@ class MetisForSKHServiceImpl extends MetisForSKHService {
   private def toFSEntity(title: String, dataSet: DataFrame): ResponseEntity = {
     // Feature ids and importances are collected in two separate passes and paired by position. The
     // "feature" column must hold Int values and the "importance" column must hold Double values.
-    val featureOrderings = dataSet.select(s"feature").rdd.map(r => r.getInt(0).toString).collect
-    val featureScore = dataSet.select(s"importance").rdd.map(r => r.getDouble(0)).collect
-    val miItem = ChartItem("Feature importance", "bar", null, featureScore)
-    val chart = Chart(title, "histogram", Array[ChartItem](miItem), axis = featureOrderings)
+    val featureOrderings = dataSet.select("feature").rdd.map(r => r.getInt(0).toString).collect
+    val featureScore = dataSet.select("importance").rdd.map(r => r.getDouble(0)).collect
+    val fsItem = ChartItem("Feature importance", "bar", null, featureScore)
+    val chart = Chart(title, "histogram", Array[ChartItem](fsItem), axis = featureOrderings)
 
     new ResponseEntity(Array[Chart](chart))
   }

@@ -168,11 +168,11 @@ object ForecastAnalysis {
             // ignore local offsets.
             val time = new DateTime(row.getString(0), TIME_ZONE)
             // Only the first element of each values array is used.
-            val values = row.getAs[WrappedArray[Double]](1)(0)
+            val value = row.getAs[WrappedArray[Double]](1)(0)
 
             val timeIdx = getTimeIndex(time, granularity)
 
-            (time, values.toDouble, timeIdx)
+            (time, value, timeIdx)
         })
 
         rawData

@@ -15,12 +15,12 @@ object CorrelationAnalysis {
     // Only the first two collected series are used, as x and y; fewer than two throws, more are
     // ignored.
     val x = rawData(0)._2
-    val x1 = spark.sparkContext.parallelize(x)
+    val xRDD = spark.sparkContext.parallelize(x)
     val y = rawData(1)._2
-    val y1 = spark.sparkContext.parallelize(y)
+    val yRDD = spark.sparkContext.parallelize(y)
 
     // Pearson correlation pairs values by position, so both series should have the same length.
-    val corrResult = Correlation.fitModel(x1, y1, "pearson")
+    val corrResult = Correlation.fitModel(xRDD, yRDD, "pearson")
     println(corrResult.correlation, corrResult.pvalue, corrResult.testStatistics, corrResult.degreeOfFreedom)
 
     // The same raw arrays serve as the scatter-plot coordinates.

@@ -298,8 +298,8 @@ object DecisionTreeAnalysis {
         val tree = new ListBuffer[DecisionTreeModel]()
         // The largest treeID is used as an inclusive bound. IDs must run without gaps from 0, or a
         // missing tree yields an empty list and List2Tree fails.
-        val numTrees = model.select("treeID").collect.map(_.getInt(0)).max
-        for (i <- 0 to numTrees) {
+        val maxTreeID = model.select("treeID").collect.map(_.getInt(0)).max
+        for (i <- 0 to maxTreeID) {
             // Runs one filter and collect for each tree.
             tree += new DecisionTreeModel(List2Tree(model.filter("treeID = %d".format(i)).select("id", "isLeaf", "predict", "feature", "threshold").collect.map(Row2Tuple(_)).toList, 0)._1,
                                           algo)
@@ -340,8 +340,8 @@ object DecisionTreeAnalysis {
         val rdd = DFtoRDD(data, "index", "values")
         val tree = new ListBuffer[DecisionTreeModel]()
         val treeWeights = new ListBuffer[Double]()
-        val numTrees = model.select("treeID").collect.map(_.getInt(0)).max
-        for (i <- 0 to numTrees) {
+        val maxTreeID = model.select("treeID").collect.map(_.getInt(0)).max
+        for (i <- 0 to maxTreeID) {
             tree += new DecisionTreeModel(List2Tree(model.filter("treeID = %d".format(i)).select("id", "isLeaf", "predict", "feature", "threshold").collect.map(Row2Tuple(_)).toList, 0)._1,
                                           algo)
             // All rows of a tree carry the same weight, so max just picks that value.

@@ -126,7 +126,7 @@ object FDCEqAnalysis {
     }.cache()
 
     // per group: ((groupId, 2 x n matrix of the group's score rows), keys)
-    val bRDD = zipMat.groupBy(_._3).map{
+    val groupScores = zipMat.groupBy(_._3).map{
       v => (v._1, v._2.map(_._2).toArray, v._2.map(_._1))
     }.map{
       // flatten is read column-major, so each observation's score row becomes one column. This
@@ -134,10 +134,10 @@ object FDCEqAnalysis {
       v => ((v._1, new BDM[Double](2, v._2.length, v._2.flatten)), v._3.toArray)
     }.collect()
 
-    val existGrp = bRDD.map(x => x._1._1)
+    val existGrp = groupScores.map(x => x._1._1)
 
     val meanGroupCol = existGrp.map { i =>
-      val group = bRDD.filter(x => x._1._1 == i)
+      val group = groupScores.filter(x => x._1._1 == i)
       val group0 = group.map(v => v._1._2(0, ::).t.toArray).head
       val group1 = group.map(v => v._1._2(1, ::).t.toArray).head
       Array(sum(group0)/group0.length, sum(group1)/group1.length)
@@ -164,10 +164,10 @@ object FDCEqAnalysis {
         (1, 0, midx1, nidx1, midx0, nidx0, Array("PC2", "PC1"))
       }
 
-    val maxGroupOfXScoreGroup = bRDD.filter(x => x._1._1 == existGrp(maxGroupX)).map(v => v._1._2(xAxis, ::).t.toArray).head
-    val minGroupOfXScoreGroup = bRDD.filter(x => x._1._1 == existGrp(minGroupX)).map(v => v._1._2(xAxis, ::).t.toArray).head
-    val maxGroupOfYScoreGroup = bRDD.filter(x => x._1._1 == existGrp(maxGroupY)).map(v => v._1._2(yAxis, ::).t.toArray).head
-    val minGroupOfYScoreGroup = bRDD.filter(x => x._1._1 == existGrp(minGroupY)).map(v => v._1._2(yAxis, ::).t.toArray).head
+    val maxGroupOfXScoreGroup = groupScores.filter(x => x._1._1 == existGrp(maxGroupX)).map(v => v._1._2(xAxis, ::).t.toArray).head
+    val minGroupOfXScoreGroup = groupScores.filter(x => x._1._1 == existGrp(minGroupX)).map(v => v._1._2(xAxis, ::).t.toArray).head
+    val maxGroupOfYScoreGroup = groupScores.filter(x => x._1._1 == existGrp(maxGroupY)).map(v => v._1._2(yAxis, ::).t.toArray).head
+    val minGroupOfYScoreGroup = groupScores.filter(x => x._1._1 == existGrp(minGroupY)).map(v => v._1._2(yAxis, ::).t.toArray).head
 
     // Commons Math TTest needs at least two observations per sample. Failing here throws
     // IllegalArgumentException, which runDGG turns into an error response.
@@ -183,7 +183,7 @@ object FDCEqAnalysis {
 
     val scoreCharts = new ArrayBuffer[ChartItem]()
     existGrp.map { i =>
-      val group = bRDD.filter(x => x._1._1 == i)
+      val group = groupScores.filter(x => x._1._1 == i)
       val scores = (group.map(v => v._1._2(xAxis, ::).t).head, group.map(v => v._1._2(yAxis, ::).t).head)
       val scoreChart = new ChartItem(i.toString, "dot", scores._1.toArray, scores._2.toArray, null,
         group.map(_._2).head)
@@ -290,12 +290,12 @@ object FDCEqAnalysis {
     l
   }
 
-  private def computePValue( dataSet : RDD[(String, Vector, Int)], meanOfFeautures : ArrayBuffer[Vector], xAxis : Int, yAxis : Int, existGroupIdx : Array[Int])
+  private def computePValue( dataSet : RDD[(String, Vector, Int)], meanOfFeatures : ArrayBuffer[Vector], xAxis : Int, yAxis : Int, existGroupIdx : Array[Int])
   : (Double, Double) =  {
     val ttest = new TTest()
     // After transposing, each row is one component with one entry per group, in existGrp order.
     // indexOf picks the first group on ties.
-    val transMeanOfFeatures = MatrixUtil.transpose(meanOfFeautures.map(_.toArray).toArray)
+    val transMeanOfFeatures = MatrixUtil.transpose(meanOfFeatures.map(_.toArray).toArray)
 
     val xGroup = transMeanOfFeatures(xAxis)
     val yGroup = transMeanOfFeatures(yAxis)
