@@ -841,7 +841,7 @@ class MetisForSKHServiceImpl extends MetisForSKHService {
 
     // Rows and columns are filtered here, and the result is then standardized by mean and standard
     // deviation before correlated columns are removed.
-    val (filterRows, filterColNames) = WrangleAnalysis.fiterFSKeyDataset(rows, colNames, 0.001)
+    val (filterRows, filterColNames) = WrangleAnalysis.filterFSKeyDataset(rows, colNames, 0.001)
     // The requested count is clamped to the number of columns that survive filtering. With 5
     // columns and a request of 10, the count becomes 5.
     val selection = compareNumSelection(filterColNames, numSelection)

@@ -17,7 +17,7 @@ import org.apache.spark.sql.DataFrame
 import com.skt.metis.algs.feature.{PCA, PCAModel}
 import com.skt.metis.entity.ResponseEntity
 import com.skt.metis.entity.chart.{Chart, ChartItem, InfoItem, MatrixItem }
-import com.skt.metis.util.{MatrixUtils => MatrixUtil}
+import com.skt.metis.util.MatrixUtils
 
 object FDCEqAnalysis {
   /**
@@ -295,7 +295,7 @@ object FDCEqAnalysis {
     val ttest = new TTest()
     // After transposing, each row is one component with one entry per group, in existGrp order.
     // indexOf picks the first group on ties.
-    val transMeanOfFeatures = MatrixUtil.transpose(meanOfFeatures.map(_.toArray).toArray)
+    val transMeanOfFeatures = MatrixUtils.transpose(meanOfFeatures.map(_.toArray).toArray)
 
     val xGroup = transMeanOfFeatures(xAxis)
     val yGroup = transMeanOfFeatures(yAxis)

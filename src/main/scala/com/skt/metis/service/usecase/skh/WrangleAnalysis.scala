@@ -108,7 +108,7 @@ object WrangleAnalysis {
    *
    * @return The filtered dataset and parameter names.
    */
-  def fiterFSDataset(
+  def filterFSDataset(
       dataset: RDD[LabeledPoint],
       parameters: Array[String],
       threshold: Double = 1.0e-9): (RDD[LabeledPoint], Array[String]) = {
@@ -161,7 +161,7 @@ object WrangleAnalysis {
    *
    * @return The filtered dataset and parameter names.
    */
-  def fiterFSKeyDataset(
+  def filterFSKeyDataset(
       dataset: RDD[(String, LabeledPoint)],
       parameters: Array[String],
       threshold: Double = 1.0e-9): (RDD[(String, LabeledPoint)], Array[String]) = {
