@@ -39,7 +39,6 @@ object MIQFS {
 
   private def computeMethod(label: Array[Int], in: RDD[Array[Int]],
                             number_of_features: Int, label_state: Int, feature_state: Int) : (Array[Int], Array[Double]) = {
-    in.sparkContext
     // After the transpose each row is one feature across all points, so the zip index is the
     // feature index; it is persisted because every selection step rescans it.
     val a1: RDD[(Array[Int], Long)] = in.zipWithIndex.persist()

@@ -53,7 +53,7 @@ class ClusteredRandomVectorRDD(sc: SparkContext,
       val start = ((i * size) / numPartitions)
       val end = (((i + 1) * size) / numPartitions)
       // Each partition's count must fit in an Int.
-      new ClusteredRandomVectorRDDPartition(i, (end - start).toInt).asInstanceOf[Partition]
+      new ClusteredRandomVectorRDDPartition(i, (end - start).toInt)
     }).toArray
   }
 }

@@ -208,7 +208,7 @@ class HotellingTSquaredModel (
     // The collected rows are concatenated row by row, so reading them column-major as numCols x
     // numRows and transposing restores the original numRows x numCols layout. This relies on
     // collect keeping row order.
-    val selectedWaferMat = new DenseMatrix(mat.numCols.toInt, mat.numRows.toInt, selectedWafers.toArray).transpose
+    val selectedWaferMat = new DenseMatrix(mat.numCols.toInt, mat.numRows.toInt, selectedWafers).transpose
     val eyeMat = DenseMatrix.eye(selectedWaferMat.numCols)
     val newMat = eyeMat.multiply(denseMat).multiply(selectedWaferMat.transpose)
     // Since newMat is M^0.5 times the transposed samples, each diagonal entry is one variable's

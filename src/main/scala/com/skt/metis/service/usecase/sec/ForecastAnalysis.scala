@@ -59,7 +59,7 @@ object ForecastAnalysis {
 
             lastDate = computePlusTime(lastDate, granularity, 1)
 
-            val predictX = lastDate.getMillis.toLong
+            val predictX = lastDate.getMillis
             val predictY = sorted(0).forecast(i)
 
             (predictX, predictY)
@@ -86,7 +86,7 @@ object ForecastAnalysis {
         val rawData = readDataSet(dataSet, granularity)
 
         // 2. Scaling by mean of each key(time)
-        val meanByPeriod = rawData.map(v => (v._3, v._2)).mapValues(x => (x, 1)).reduceByKey((x, y) => (x._1 + y._1, x._2 + y._2)).mapValues(X => {1.0*X._1/X._2})
+        val meanByPeriod = rawData.map(v => (v._3, v._2)).mapValues(x => (x, 1)).reduceByKey((x, y) => (x._1 + y._1, x._2 + y._2)).mapValues(X => X._1 / X._2)
         val meanByPeriodArray = meanByPeriod.collect()
         val scaledData = rawData.map(x => {
             // head cannot fail, because every x._3 was a key when meanByPeriod was built.
@@ -206,7 +206,7 @@ object ForecastAnalysis {
 
             lastDate = computePlusTime(lastDate, granularity, 1)
 
-            val predictX = lastDate.getMillis.toLong
+            val predictX = lastDate.getMillis
             val predictY = arimaVO.forecast(i)
             // upper and lower were filled in the same order starting at beginIdxOfForecast, so
             // they are indexed from 0.

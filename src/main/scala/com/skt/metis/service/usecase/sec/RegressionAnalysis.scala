@@ -273,6 +273,6 @@ object RegressionAnalysis {
         val minOfX = valueOfX.min()
         val maxOfX = valueOfX.max()
         // Equal x values give the single point, since a zero step cannot build a range.
-        if (maxOfX == minOfX) Array(minOfX) else (minOfX to maxOfX by ((maxOfX - minOfX) / interval)).map(i => i).toArray
+        if (maxOfX == minOfX) Array(minOfX) else (minOfX to maxOfX by ((maxOfX - minOfX) / interval)).toArray
     }
 }

@@ -220,6 +220,6 @@ object RegressionAnalysis {
 
     val minOfX = valueOfX.min()
     val maxOfX = valueOfX.max()
-    (minOfX to maxOfX by ((maxOfX - minOfX) / interval)).map(i => i).toArray
+    (minOfX to maxOfX by ((maxOfX - minOfX) / interval)).toArray
   }
 }
