@@ -50,16 +50,12 @@ object MatrixUtils {
   def denseMatToArrayBuffer(matrix: SDM): scala.collection.mutable.Buffer[Array[Double]] = {
     // Each group is a column, not a row.
     val matrixItr = matrix.toArray.grouped(matrix.numRows)
-    val matrixArrayBuffer = matrixItr.toBuffer
-
-    matrixArrayBuffer
+    matrixItr.toBuffer
   }
 
   def matToArrayBuffer(matrix: Matrix): scala.collection.mutable.Buffer[Array[Double]] = {
     val matrixItr = matrix.toArray.grouped(matrix.numRows)
-    val matrixArrayBuffer = matrixItr.toBuffer
-
-    matrixArrayBuffer
+    matrixItr.toBuffer
   }
   def transpose(arr: Array[Array[Double]]): Array[Array[Double]] = {
   /**

@@ -99,10 +99,9 @@ object RDDUtils {
     val scaledPoint = points.map(point => scaler.transform(point.features))
     // zip needs matching partitions and element counts; scaledPoint is mapped from points, so they
     // line up.
-    val scaledPoints = points.zip(scaledPoint).map (
+    points.zip(scaledPoint).map (
       x => LabeledPoint(x._1.label, Vectors.dense(x._2.toArray))
     )
-    scaledPoints
   }
 
   def scalingAllWithMeanAndStd(points: RDD[LabeledPoint]): RDD[LabeledPoint] = {
@@ -116,7 +115,7 @@ object RDDUtils {
         points.map(point => point.features)
       )
 
-    val scaledPoints = points.map {
+    points.map {
       case point =>
         // The label is scaled as a one-element vector and read back at index 0.
         val labels = labelScaler.transform(Vectors.dense(point.label))
@@ -124,6 +123,5 @@ object RDDUtils {
 
         LabeledPoint(labels(0), features)
     }
-    scaledPoints
   }
 }

@@ -306,23 +306,20 @@ object LeastAngleRegression {
                           matXAT : BDM[Double]): BDM[Double] = {
 
     val diagK = newX.t * newX
-    val matL2 =
-      if (matL == null) new BDM(1, 1, Array(Math.sqrt(diagK)))
-      else {
-        val nRows = matL.rows
+    if (matL == null) new BDM(1, 1, Array(Math.sqrt(diagK)))
+    else {
+      val nRows = matL.rows
 
-        // Only the first matL.rows rows are active; the rest of matXAT is zero padding.
-        val colK = (matXAT * newX).apply(0 until matL.rows)
+      // Only the first matL.rows rows are active; the rest of matXAT is zero padding.
+      val colK = (matXAT * newX).apply(0 until matL.rows)
 
-        val Lk = matL \ colK
-        val Lkk = Math.sqrt(diagK - (Lk.t * Lk))
+      val Lk = matL \ colK
+      val Lkk = Math.sqrt(diagK - (Lk.t * Lk))
 
-        BDM.vertcat(
-          BDM.horzcat(matL, new BDM(nRows, 1, Array.fill[Double](nRows)(0))),
-          new BDM(1, nRows + 1, Lk.toArray ++ Array(Lkk)))
-      }
-
-    matL2
+      BDM.vertcat(
+        BDM.horzcat(matL, new BDM(nRows, 1, Array.fill[Double](nRows)(0))),
+        new BDM(1, nRows + 1, Lk.toArray ++ Array(Lkk)))
+    }
   }
 
   /**

@@ -890,7 +890,7 @@ class MetisForSKHServiceImpl extends MetisForSKHService {
                          , steps: Array[String]
                          , isReceived: Boolean = false): Array[ResponseEntity] = {
     // A single step skips the grouping by step and just drops the step field from each row.
-    val entitys = if (steps.length == 1) {
+    if (steps.length == 1) {
       val response = FDCEqAnalysis.runDGG(
         dataset.map(v => (v._1, v._2, v._3))
         , groups
@@ -922,8 +922,6 @@ class MetisForSKHServiceImpl extends MetisForSKHService {
 
       response.toArray
     }
-
-    entitys
   }
 
   /**

@@ -36,9 +36,7 @@ public class DWT extends ForwardTransform {
 		// An odd difference is floored, so the window starts half a sample to the left.
 		int startIndex = (conv.length - nCoeffs) / 2; //should be an integer
 		double[] sub = Arrays.copyOfRange(conv, startIndex, startIndex + nCoeffs);
-		double[] res = Utilities.downsample(sub);
-		
-		return res;
+		return Utilities.downsample(sub);
 	}
 	
 	private double[] singleLevelDetails(double[] signal) {

@@ -16,7 +16,7 @@ object ClusteringAnalysis {
     */
   private def readDataSet( dataSet : DataFrame ): RDD[(String, org.apache.spark.mllib.linalg.Vector)] = {
     // Positions 0 and 1 follow this select order: a string key, then an array of doubles.
-    val rawData = dataSet.select("key", "values").rdd.map {
+    dataSet.select("key", "values").rdd.map {
       row =>
         val label = row.getString(0)
         /* Note: the array column is read as a WrappedArray, not an Array,
@@ -27,8 +27,6 @@ object ClusteringAnalysis {
 
         (label, Vectors.dense(features.toArray))
     }.cache()
-
-    rawData
   }
 
   /**

@@ -163,7 +163,7 @@ object ForecastAnalysis {
 
     private def readDataSet(dataSet:DataFrame, granularity:String):RDD[(DateTime, Double, Int)] = {
 
-        val rawData = dataSet.select("key", "values").rdd.map(row => {
+        dataSet.select("key", "values").rdd.map(row => {
             // The key string is parsed by Joda and fixed to UTC, so the time indexes and steps
             // ignore local offsets.
             val time = new DateTime(row.getString(0), TIME_ZONE)
@@ -174,8 +174,6 @@ object ForecastAnalysis {
 
             (time, value, timeIdx)
         })
-
-        rawData
     }
 
     private def makeARIMAChart(spark:SparkSession, rawData:RDD[(DateTime, Double, Int)],
@@ -235,7 +233,7 @@ object ForecastAnalysis {
     private def getPeriod(granularity:String):Int = {
 
         // Quarter Case is not supported
-        val period = granularity match {
+        granularity match {
             case "SECOND" => 60
             case "MINUTE" => 60
             // A period of 24 treats one day as the seasonal cycle for hourly data.
@@ -243,13 +241,12 @@ object ForecastAnalysis {
             case "MONTH" => 12
             case _ => throw UnsupportedARIMAException("Invalid granularity of time-series")
         }
-        period
     }
 
     private def getTimeIndex(time:DateTime, granularity:String):Int = {
 
         // Quarter Case is not supported
-        val timeIndex = granularity match {
+        granularity match {
             case "SECOND" => time.getSecondOfMinute
             case "MINUTE" => time.getMinuteOfHour
             case "HOUR" => time.getHourOfDay
@@ -261,14 +258,12 @@ object ForecastAnalysis {
             case _ => throw UnsupportedARIMAException("Invalid granularity of time-series")
 
         }
-
-        timeIndex
     }
 
     private def getMeanByPeriod(time:DateTime, granularity:String, meanByPeriod:RDD[(Int, Double)]):Double = {
 
         // Quarter Case is not supported
-        val mean = try granularity match {
+        try granularity match {
             case "SECOND" => meanByPeriod.filter(_._1 == time.getSecondOfMinute).map(_._2).first()
             case "MINUTE" => meanByPeriod.filter(_._1 == time.getMinuteOfHour).map(_._2).first()
             case "HOUR" => meanByPeriod.filter(_._1 == time.getHourOfDay).map(_._2).first()// Day
@@ -282,14 +277,12 @@ object ForecastAnalysis {
             // takes the mean over every period.
             case _: UnsupportedOperationException => meanByPeriod.values.mean()
         }
-
-        mean
     }
 
     private def computeMinusTime(time:DateTime, granularity:String, by:Int): DateTime = {
 
         // Quarter Case is not supported
-        val computedTime = granularity match {
+        granularity match {
             case "SECOND" => time.minusSeconds(by)
             case "MINUTE" => time.minusMinutes(by)
             case "HOUR" => time.minusHours(by)
@@ -299,14 +292,12 @@ object ForecastAnalysis {
             case "YEAR" => time.minusYears(by)
             case _ => throw UnsupportedARIMAException("Invalid granularity of time-series")
         }
-
-        computedTime
     }
 
     private def computePlusTime(time:DateTime, granularity:String, by:Int): DateTime = {
 
         // Quarter Case is not supported
-        val computedTime = granularity match {
+        granularity match {
             case "SECOND" => time.plusSeconds(by)
             case "MINUTE" => time.plusMinutes(by)
             case "HOUR" => time.plusHours(by)
@@ -316,14 +307,12 @@ object ForecastAnalysis {
             case "YEAR" => time.plusYears(by)
             case _ => throw UnsupportedARIMAException("Invalid granularity of time-series")
         }
-
-        computedTime
     }
 
     private def computeIncreaseTime(granularity:String): Long = {
 
         // step length in milliseconds
-        val time = granularity match {
+        granularity match {
             case "SECOND" => 1000L
             case "MINUTE" => 60000L
             case "HOUR" => 3600000L
@@ -336,8 +325,6 @@ object ForecastAnalysis {
             case "YEAR" => 31536000000L
             case _ => throw UnsupportedARIMAException("Invalid granularity of time-series")
         }
-
-        time
     }
 
     // Calculate Mean Squared Error

@@ -69,7 +69,7 @@ object RegressionAnalysis {
         }.cache()
 
         // Filtering
-        val cleanedData = mode match {
+        mode match {
             case "log" => {
                 println("[INFO] Negative number is filtered")
                 // A negative x gives a NaN log and a zero x an infinite one, so that row is removed
@@ -85,7 +85,6 @@ object RegressionAnalysis {
                 rawData
             }
         }
-        cleanedData
     }
 
     def buildLRModel(spark: SparkSession, dataSet: DataFrame, mode: String, interval: String): DataFrame = {

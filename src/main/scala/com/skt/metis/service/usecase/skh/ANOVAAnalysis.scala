@@ -12,12 +12,11 @@ object ANOVAAnalysis {
   def getRawData(dataSet: DataFrame, classIdx: Int) : Array[Double] = {
     // "values" is read at index 1 because of the select order. A row whose vector has no
     // classIdx-th entry fails the job.
-    val rawData = dataSet.select("key","values").rdd
+    dataSet.select("key","values").rdd
       .map { case row =>
         val feature = row.getAs[WrappedArray[Double]](1).toArray[Double]
         feature(classIdx)
       }.collect
-    rawData
   }
 
   def obtainANOVA(spark: SparkSession, dataSet: DataFrame, parameters : Array[String]) : DataFrame = {
