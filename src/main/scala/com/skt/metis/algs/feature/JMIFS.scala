@@ -41,7 +41,6 @@ object JMIFS  {
                             label_state: Int,
                             feature_state: Int):
   (Array[Int], Array[Double]) = {
-    val sc = in.sparkContext
     // Indexing the matrix
     val a1 = in.zipWithIndex().persist()
     // Rows are kept on the driver so a picked index can fetch its feature values directly.

@@ -39,7 +39,6 @@ object MRMRFS {
                     number_of_features : Int,
                     label_state: Int, feature_state: Int): (Array[Int],Array[Double]) =
   {
-    val sc = in.sparkContext
     // Persisted because every selection step scans it again.
     val a1 = in.zipWithIndex().persist()
     //a: array(array)
