@@ -498,6 +498,26 @@ object DecisionTreeAnalysis {
                         numRows: Int,
                         numSelection: Int,
                         numTrees: Int = 50): FSModel = {
+        val (trees, algoType) = trainRandomForest(data, numRows, numTrees)
+        val totalImportances = getFeatureImportance(trees.trees)
+
+        // Keeps the numSelection features with the highest importance. If fewer features have
+        // importance, all of them are kept.
+        val ti = totalImportances.toArray.sortBy(-_._2).slice(0, numSelection).unzip
+        val model = new FSModel("Random Forest", ti._1.toArray, ti._2.toArray)
+        model.predictRF(trees, data, algoType)
+
+        model
+    }
+
+    /**
+      * The forest behind trainRFSelector, also used to evaluate other selectors' features
+      *
+      * @return the forest and whether it is a regression or a classification
+      */
+    def trainRandomForest(data: RDD[LabeledPoint],
+                          numRows: Int,
+                          numTrees: Int = 50): (RandomForestModel, Algo) = {
         // Train a RandomForest model.
         //  Empty categoricalFeaturesInfo indicates all features are continuous.
         val numInstancesPerNode = scala.math.ceil(numRows * 0.05).toInt // at least 5% of total instances
@@ -522,15 +542,7 @@ object DecisionTreeAnalysis {
                                          featureSubsetStrategy = "all",
                                          seed = 123)
         }
-        val totalImportances = getFeatureImportance(trees.trees)
-
-        // Keeps the numSelection features with the highest importance. If fewer features have
-        // importance, all of them are kept.
-        val ti = totalImportances.toArray.sortBy(-_._2).slice(0, numSelection).unzip
-        val model = new FSModel("Random Forest", ti._1.toArray, ti._2.toArray)
-        model.predictRF(trees, data, algoType)
-
-        model
+        (trees, algoType)
     }
 
 }

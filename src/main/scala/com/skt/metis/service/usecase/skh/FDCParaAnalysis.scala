@@ -1,10 +1,6 @@
 package com.skt.metis.service.usecase.skh
 
 import org.apache.spark.mllib.regression.LabeledPoint
-import org.apache.spark.mllib.tree.RandomForest
-import org.apache.spark.mllib.tree.configuration.Algo._
-import org.apache.spark.mllib.tree.configuration.Strategy
-import org.apache.spark.mllib.tree.impurity.{Gini, Variance}
 import org.apache.spark.rdd.RDD
 
 import com.skt.metis.algs.feature.{JMIFS, MIQFS, MRMRFS}
@@ -49,30 +45,9 @@ object FDCParaAnalysis {
       case _ => throw new IllegalArgumentException(s"Unknown mutual information mode: $mode")
     }
 
-    // Random forest on the selected features, sized as DecisionTreeAnalysis.trainRFSelector
+    // The forest of DecisionTreeAnalysis.trainRFSelector, on the selected features
     val data = model.getFeatureDataset(rows)
-    val numInstancesPerNode = scala.math.ceil(numRows * 0.05).toInt // at least 5% of total instances
-    val algoType = DecisionTreeAnalysis.getLabelType(data)
-    val trees = if (algoType.equals(Regression)) {
-      RandomForest.trainRegressor(data,
-                                  new Strategy(algo = Regression,
-                                               impurity = Variance,
-                                               maxDepth = DecisionTreeAnalysis.defaultMaxDepth,
-                                               minInstancesPerNode = numInstancesPerNode),
-                                  numTrees = 50,
-                                  featureSubsetStrategy = "all",
-                                  seed = 123)
-    } else {
-      RandomForest.trainClassifier(data,
-                                   new Strategy(algo = Classification,
-                                                impurity = Gini,
-                                                maxDepth = DecisionTreeAnalysis.defaultMaxDepth,
-                                                numClasses = DecisionTreeAnalysis.getNumClasses(data),
-                                                minInstancesPerNode = numInstancesPerNode),
-                                   numTrees = 50,
-                                   featureSubsetStrategy = "all",
-                                   seed = 123)
-    }
+    val (trees, algoType) = DecisionTreeAnalysis.trainRandomForest(data, numRows)
     model.predictRF(trees, data, algoType)
 
     model
